@@ -37,12 +37,12 @@ public abstract class LEService {
             if (mGattService != null) {
                 List<? extends ServiceListener> listeners = getListeners();
                 UUID characteristcUUID = getNotificationsCharacteristic();
-                BluetoothGattCharacteristic characteristic = mGattService.getCharacteristic(characteristcUUID);
+                BluetoothGattCharacteristic characteristic = characteristcUUID == null ? null : mGattService.getCharacteristic(characteristcUUID);
                 Log.d(TAG, "Enabling characteristic : " + LEService.this.getClass().getSimpleName() + "[" + characteristcUUID + "]");
 
-                // Listeners hear of the connection only when the notify characteristic exists.
-                // Otherwise only a log line is written.
-                if (characteristic != null) {
+                // Listeners hear of the connection only when the notify characteristic exists, or
+                // when the service names none. Otherwise only a log line is written.
+                if (characteristic != null || characteristcUUID == null) {
                     for (final ServiceListener listener : listeners) {
                         listener.onConnected(mGattService != null);
                     }

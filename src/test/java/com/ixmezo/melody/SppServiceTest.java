@@ -1,0 +1,87 @@
+package com.ixmezo.melody;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.ixmezo.melodysmart.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SppServiceTest.RefusingSocket.class)
+public class SppServiceTest {
+    /** Robolectric's socket; while refusal is set, the peer refuses each dial-out. */
+    @Implements(BluetoothSocket.class)
+    public static class RefusingSocket extends ShadowBluetoothSocket {
+        static volatile IOException refusal;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (refusal != null) {
+                setConnectException(refusal);
+                close();
+            }
+            super.connect();
+        }
+    }
+
+    private final SppService spp = SppService.getInstance();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final SppService.Listener listener = new SppService.Listener() {
+        public void onStateChanged(SppService.ConnectionState state) { events.add(state.name()); }
+        public void onRemoteDeviceConnected(String deviceName) { events.add("connected " + deviceName); }
+        public void onConnectionLost() { events.add("lost"); }
+        public void onDataReceived(byte[] buffer, int bytes) { events.add("data " + new String(buffer, 0, bytes)); }
+        public void onConnectionFailed() { events.add("failed"); }
+    };
+    private BluetoothDevice peer;
+
+    @Before
+    public void setUp() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        peer = adapter.getRemoteDevice("11:22:33:44:55:66");
+        shadowOf(peer).setName("peer");
+        spp.registerListener(listener);
+    }
+
+    @After
+    public void tearDown() {
+        spp.stop();
+        spp.unregisterListener(listener);
+        RefusingSocket.refusal = null;
+    }
+
+    @Test
+    public void dialsOutThroughConnectThread() {
+        spp.connect(peer);
+        Host.until(() -> events.contains("connected peer"));
+        assertEquals(List.of("STATE_CONNECTING", "STATE_CONNECTED", "connected peer"), events);
+    }
+
+    @Test
+    public void refusedDialOutFailsAndListensAgain() {
+        RefusingSocket.refusal = new IOException("refused");
+        spp.connect(peer);
+        Host.until(() -> events.contains("STATE_LISTEN"));
+        assertEquals(List.of("STATE_CONNECTING", "STATE_NONE", "failed", "STATE_LISTEN"), events);
+        assertEquals(SppService.ConnectionState.STATE_LISTEN, spp.getState());
+    }
+}

@@ -1,0 +1,52 @@
+package com.ixmezo.melodysmart;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixmezo.stubs.MelodyModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GattActionQueueTest {
+    private static final String ADDRESS = "00:1A:7D:DA:71:13";
+
+    @Test
+    public void runsOneActionAtATimeAndIsFlushedOnDisconnection() {
+        MelodySmartDevice device = MelodySmartDevice.getInstance();
+        MelodyModule module = new MelodyModule(ADDRESS);
+        device.init(Host.start());
+        Recorder recorder = new Recorder().listenTo(device);
+        device.connect(ADDRESS);
+        Host.until(() -> recorder.has("connected"));
+        Host.idle();
+        List<byte[]> wire = module.written(MelodyModule.DATA);
+
+        module.hold(true);
+        device.getDataService().send("a".getBytes());
+        device.getDataService().send("b".getBytes());
+        Host.idle();
+        assertEquals(1, wire.size());
+        module.release();
+        Host.idle();
+        assertEquals("b", new String(wire.get(1)));
+
+        device.getDataService().send("c".getBytes());
+        Host.idle();
+        assertEquals(2, wire.size());
+        module.drop(0);
+        module.hold(false);
+        Host.idle();
+        assertEquals(2, wire.size());
+
+        device.connect(ADDRESS);
+        Host.until(() -> recorder.events.lastIndexOf("connected") > 0);
+        Host.idle();
+        device.getDataService().send("e".getBytes());
+        Host.idle();
+        assertEquals("e", new String(wire.get(2)));
+    }
+}
