@@ -101,7 +101,9 @@ public class MelodyModule extends BluetoothGattCallback {
         add(boot, BOOTLOADER_DATA, write);
         add(boot, TRANSFER_CONTROL, write | notify);
         setBatteryLevel(100);
+        // bonded with the phone, which can remove the bond and make it again
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setCreatedBond(true);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
     }
 
@@ -118,7 +120,6 @@ public class MelodyModule extends BluetoothGattCallback {
     /** Unbonded until the library asks for a bond; the host then reports it bonded. */
     public MelodyModule unbonded() {
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
-        shadowOf(device).setCreatedBond(true);
         return this;
     }
 
@@ -137,7 +138,7 @@ public class MelodyModule extends BluetoothGattCallback {
 
     public void setBatteryLevel(int level) {
         BluetoothGattCharacteristic c = characteristics.get(BATTERY_LEVEL);
-        c.setValue(level, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        c.setValue(new byte[] {(byte) level});
         notify(c, c.getValue());
     }
 
@@ -322,6 +323,7 @@ public class MelodyModule extends BluetoothGattCallback {
             c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         }
+        c.setValue(new byte[0]);
         service.addCharacteristic(c);
         characteristics.put(uuid, c);
         return c;

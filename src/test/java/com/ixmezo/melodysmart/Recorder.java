@@ -45,6 +45,6 @@ public class Recorder implements MelodySmartListener, BondingListener, OtauListe
     public void onBatteryLevelChanged(int level) { events.add("battery " + level); }
     public void onInfoRead(DeviceInfoService.INFO_TYPE type, String value) { events.add(type + " " + value); }
     public void onReadError(int status) { events.add("read error " + status); }
-    public void handleReply(boolean success, byte[] data) { events.add("i2c " + success + " " + LEService.bytesToHex(data).trim()); }
+    public void handleReply(boolean success, byte[] data) { events.add(("i2c " + success + " " + LEService.bytesToHex(data)).trim()); }
     public void handleReply(byte[] reply) { events.add("reply " + new String(reply)); }
 }
