@@ -1,9 +1,13 @@
 package com.ixmezo.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
+import com.ixmezo.melody.SppService;
 import com.ixmezo.melodysmart.DeviceInfoService;
 import com.ixmezo.melodysmart.Host;
 import com.ixmezo.melodysmart.MelodySmartDevice;
@@ -15,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The library used as an app uses it, under Robolectric as the host, against the module stand-in
@@ -27,7 +33,7 @@ public class MelodySmartExample {
     private Recorder recorder;
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Application app = Host.start();
         MelodyModule module = new MelodyModule(ADDRESS);
         module.setInfo(MelodyModule.MANUFACTURER_NAME, "Ixmezo");
@@ -76,6 +82,43 @@ public class MelodySmartExample {
         System.out.println("bonded: " + device.isBonded());
         step("link lost", () -> module.drop(8), "disconnected TIMEOUT_ERROR 8");
         device.close(app);
+
+        serialPort();
+    }
+
+    private void serialPort() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        SppService spp = SppService.getInstance();
+        spp.registerListener(new SppService.Listener() {
+            public void onStateChanged(SppService.ConnectionState state) { say(heard, "spp state " + state); }
+            public void onRemoteDeviceConnected(String deviceName) { say(heard, "spp connected to " + deviceName); }
+            public void onConnectionLost() { say(heard, "spp connection lost"); }
+            public void onDataReceived(byte[] buffer, int bytes) { say(heard, "spp received " + new String(buffer, 0, bytes)); }
+            public void onConnectionFailed() { say(heard, "spp connection failed"); }
+        });
+        BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
+        shadowOf(peer).setName("Terminal");
+
+        spp.setName("Melody example");
+        spp.setUuid(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        spp.start();
+        BluetoothSocket link = Host.peerConnects(peer);
+        Host.until(() -> heard.contains("spp connected to Terminal"));
+        spp.send("hello peer".getBytes());
+        System.out.println("peer received " + Host.peerReads(link, 10));
+        Host.peerSendsAndLeaves(link, "bye");
+        Host.until(() -> Collections.frequency(heard, "spp state STATE_LISTEN") == 2);
+
+        spp.connect(peer);
+        Host.until(() -> Collections.frequency(heard, "spp connected to Terminal") == 2);
+        spp.send("dialled".getBytes());
+        System.out.println("peer received " + Host.peerReads(Host.link(), 7));
+        spp.stop();
+    }
+
+    private static void say(List<String> heard, String line) {
+        heard.add(line);
+        System.out.println(line);
     }
 
     /** Runs an action, waits for the awaited event and prints every event it brought. */

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SppServiceTest.RefusingSocket.class)
@@ -82,6 +83,64 @@ public class SppServiceTest {
         spp.connect(peer);
         Host.until(() -> events.contains("STATE_LISTEN"));
         assertEquals(List.of("STATE_CONNECTING", "STATE_NONE", "failed", "STATE_LISTEN"), events);
+        assertEquals(SppService.ConnectionState.STATE_LISTEN, spp.getState());
+    }
+
+    private BluetoothSocket peerConnects() throws Exception {
+        BluetoothSocket link = Host.peerConnects(peer);
+        Host.until(() -> events.contains("connected peer"));
+        return link;
+    }
+
+    @Test
+    public void listensUnderItsNameAndUuidAndTakesAPeer() throws Exception {
+        spp.setName("Melody test");
+        spp.setUuid(UUID.fromString("00001101-0000-1000-8000-00805f9b34fc"));
+        spp.start();
+        peerConnects();
+        assertEquals(List.of("STATE_LISTEN", "STATE_CONNECTED", "connected peer"), events);
+    }
+
+    @Test
+    public void carriesBytesBothWays() throws Exception {
+        spp.start();
+        BluetoothSocket link = peerConnects();
+        spp.send("ping".getBytes());
+        assertEquals("ping", Host.peerReads(link, 4));
+        Host.peerSends(link, "pong");
+        Host.until(() -> events.contains("data pong"));
+    }
+
+    @Test
+    public void aDroppedLinkIsReportedAndListensAgain() throws Exception {
+        spp.start();
+        BluetoothSocket link = peerConnects();
+        events.clear();
+        Host.peerSendsAndLeaves(link, "bye");
+        Host.until(() -> events.contains("STATE_LISTEN"));
+        assertEquals(List.of("data bye", "lost", "STATE_NONE", "STATE_LISTEN"), events);
+    }
+
+    @Test
+    public void disconnectEndsTheLinkAndSendsNothingAfter() throws Exception {
+        spp.start();
+        BluetoothSocket link = peerConnects();
+        spp.disconnect();
+        assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
+        spp.send("late".getBytes());
+        assertEquals(0, shadowOf(link).getOutputStreamSink().available());
+    }
+
+    @Test
+    public void stopEndsInNoneFromAnyStateAndStartListensAgain() throws Exception {
+        spp.start();
+        spp.stop();
+        assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
+        spp.start();
+        peerConnects();
+        spp.stop();
+        assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
+        spp.start();
         assertEquals(SppService.ConnectionState.STATE_LISTEN, spp.getState());
     }
 }

@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixmezo.melody.SppService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -20,7 +26,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part under Robolectric, as Android would do it for an app: a fresh process (the
  * library's static state cleared), the adapter on, BluetoothLeService bound, the main looper run,
- * bond state broadcasts.
+ * bond state broadcasts, and the SPP peer on Robolectric's sockets.
  */
 public final class Host {
     public static Application start() {
@@ -61,6 +67,46 @@ public final class Host {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
         idle();
+    }
+
+    /** The peer connects to the server socket that SppService's AcceptThread listens on. */
+    public static BluetoothSocket peerConnects(BluetoothDevice peer) throws ReflectiveOperationException {
+        BluetoothServerSocket server = (BluetoothServerSocket) field(field(SppService.getInstance(), "mSecureAcceptThread"), "mServerSocket");
+        return shadowOf(server).deviceConnected(peer);
+    }
+
+    /** The socket of SppService's current link. */
+    public static BluetoothSocket link() throws ReflectiveOperationException {
+        return (BluetoothSocket) field(field(SppService.getInstance(), "mConnectedThread"), "mSocket");
+    }
+
+    public static String peerReads(BluetoothSocket link, int n) throws IOException {
+        byte[] bytes = new byte[n];
+        new DataInputStream(shadowOf(link).getOutputStreamSink()).readFully(bytes);
+        return new String(bytes);
+    }
+
+    public static void peerSends(BluetoothSocket link, String text) throws IOException {
+        shadowOf(link).getInputStreamFeeder().write(text.getBytes());
+    }
+
+    /** The peer's last bytes, sent from a thread that then ends: the link is gone after them. */
+    public static void peerSendsAndLeaves(BluetoothSocket link, String text) throws InterruptedException {
+        Thread peer = new Thread(() -> {
+            try {
+                peerSends(link, text);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        peer.start();
+        peer.join();
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static void fresh(Class<?> c) {
