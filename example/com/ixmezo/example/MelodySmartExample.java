@@ -10,15 +10,20 @@ import android.bluetooth.BluetoothSocket;
 import com.ixmezo.melody.SppService;
 import com.ixmezo.melodysmart.DeviceInfoService;
 import com.ixmezo.melodysmart.Host;
+import com.ixmezo.melodysmart.ImageManager;
 import com.ixmezo.melodysmart.MelodySmartDevice;
+import com.ixmezo.melodysmart.OtauRelease;
 import com.ixmezo.melodysmart.Recorder;
+import com.ixmezo.stubs.FirmwareServer;
 import com.ixmezo.stubs.MelodyModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -34,6 +39,7 @@ public class MelodySmartExample {
 
     @Test
     public void run() throws Exception {
+        System.out.println("firmware server: " + FirmwareServer.start());
         Application app = Host.start();
         MelodyModule module = new MelodyModule(ADDRESS);
         module.setInfo(MelodyModule.MANUFACTURER_NAME, "Ixmezo");
@@ -81,6 +87,25 @@ public class MelodySmartExample {
         }, "bonding finished true");
         System.out.println("bonded: " + device.isBonded());
         step("link lost", () -> module.drop(8), "disconnected TIMEOUT_ERROR 8");
+
+        step("reconnect", () -> device.connect(ADDRESS), "connected");
+        step("device version", device::readDeviceVersion, "version 2.5.17");
+        System.out.println("device version: " + device.getDeviceVersion());
+        ImageManager images = new ImageManager();
+        images.registerListener(recorder);
+        step("firmware list", images::downloadList, "list 2");
+        for (OtauRelease release : recorder.releases) {
+            System.out.println("  " + release.toItemString() + ": " + release.getFileName() + ", keys " + release.getKeyfile());
+        }
+        step("update to " + recorder.releases.get(0).getVersion(), () -> device.startOtau(recorder.releases.get(0)),
+                "otau COMPLETED NO_ERROR");
+        System.out.println("otau available: " + device.isOtauAvailable() + ", boot mode " + device.getBootMode()
+                + ", xtal trim " + device.getXtalTrim());
+        byte[] prepared = (byte[]) field(field(device, "otauManager"), "fwData");
+        System.out.println("module received " + module.image().length + " bytes, the image the library prepared: "
+                + Arrays.equals(prepared, module.image()));
+        Host.until(() -> !module.isInBootloader());
+        step("reconnect after the update", () -> device.connect(ADDRESS), "connected");
         device.close(app);
 
         serialPort();
@@ -116,6 +141,13 @@ public class MelodySmartExample {
         spp.stop();
     }
 
+    /** What the library prepared is its own: the example reads it to compare. */
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private static void say(List<String> heard, String line) {
         heard.add(line);
         System.out.println(line);
@@ -125,7 +157,7 @@ public class MelodySmartExample {
     private void step(String what, Runnable action, String awaited) {
         int from = recorder.events.size();
         action.run();
-        Host.until(() -> recorder.events.subList(from, recorder.events.size()).contains(awaited));
+        Host.until(() -> recorder.hasSince(from, awaited));
         Host.idle();
         System.out.println(what + ": " + String.join(", ", recorder.events.subList(from, recorder.events.size())));
     }

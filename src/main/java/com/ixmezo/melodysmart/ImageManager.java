@@ -14,7 +14,7 @@ public class ImageManager {
 	@SuppressWarnings("unused")
 	private static final String TAG = ImageManager.class.getSimpleName();
 
-	protected static final String baseUrlString = "https://firmware.example/melody_smart_otau/";
+	protected static final String baseUrlString = System.getProperty("melodysmart.otau.url", "https://firmware.example/melody_smart_otau/");
 	protected static final String manifestSuffix = "manifest.json";
 
 	private OtauListFile otauListFile;

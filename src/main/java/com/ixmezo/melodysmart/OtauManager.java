@@ -514,9 +514,9 @@ class OtauManager extends BLEListener {
         this.btAddress = deviceData.getBluetoothAddress();
         this.xtalTrim = deviceData.getXtaltrim();
 
-        final String imageUrl = "http://otau.example/melody_smart_otau/" + release.getFileName();
+        final String imageUrl = System.getProperty("melodysmart.otau.url", "http://otau.example/melody_smart_otau/") + release.getFileName();
         setState(OtauStatus.State.PREPARE_IMAGE);
-        final String keyUrl = "http://otau.example/melody_smart_otau/" + release.getKeyfile();
+        final String keyUrl = System.getProperty("melodysmart.otau.url", "http://otau.example/melody_smart_otau/") + release.getKeyfile();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... stub) {

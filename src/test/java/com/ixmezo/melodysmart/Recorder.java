@@ -30,6 +30,11 @@ public class Recorder implements MelodySmartListener, BondingListener, OtauListe
         return events.contains(event);
     }
 
+    /** The event came at or after index from. */
+    public boolean hasSince(int from, String event) {
+        return events.subList(from, events.size()).contains(event);
+    }
+
     public void onDeviceConnected() { events.add("connected"); }
     public void onDeviceDisconnected(BLEError error) { events.add("disconnected " + error.getType() + " " + error.getCode()); }
     public void onOtauAvailable() { events.add("otau available"); }
