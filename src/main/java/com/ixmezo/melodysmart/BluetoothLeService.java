@@ -244,10 +244,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                mLastError = status;
-            }
-            mActionQueue.actionFinished();
+            actionEnded(status);
             for (BLEListener listener : mListeners) {
                 listener.onCharacteristicRead(characteristic, status);
             }
@@ -255,13 +252,20 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            actionEnded(status);
+            for (BLEListener listener : mListeners) {
+                listener.onCharacteristicWrite(characteristic, status);
+            }
+        }
+
+        /**
+         * A read or write has ended: the next action may go, and a failure is remembered.
+         */
+        private void actionEnded(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 mLastError = status;
             }
             mActionQueue.actionFinished();
-            for (BLEListener listener : mListeners) {
-                listener.onCharacteristicWrite(characteristic, status);
-            }
         }
 
         @Override

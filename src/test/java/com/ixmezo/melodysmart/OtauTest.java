@@ -99,7 +99,7 @@ public class OtauTest {
     }
 
     @Test
-    public void theImageCarriesTheModuleKeysTheKeyfileAndBothCrcs() throws Exception {
+    public void theImageCarriesTheModuleKeysTheKeyfileAndBothCrcs() {
         MelodyModule module = connect(new MelodyModule(ADDRESS));
         update(0);
         byte[] image = module.image();
