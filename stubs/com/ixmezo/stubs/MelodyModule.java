@@ -74,6 +74,7 @@ public class MelodyModule extends BluetoothGattCallback {
     private boolean inBootloader;
     private boolean holding;
     private boolean transferDone;
+    private boolean keysByOffsetOnly;
     private int dropStatus;
 
     public MelodyModule(String address) {
@@ -120,6 +121,12 @@ public class MelodyModule extends BluetoothGattCallback {
     /** Unbonded until the library asks for a bond; the host then reports it bonded. */
     public MelodyModule unbonded() {
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+        return this;
+    }
+
+    /** Takes CS key requests by offset only: an index request is refused with status 13. */
+    public MelodyModule keysByOffsetOnly() {
+        keysByOffsetOnly = true;
         return this;
     }
 
@@ -228,6 +235,10 @@ public class MelodyModule extends BluetoothGattCallback {
         if (uuid.equals(CURRENT_APP) && value[0] == 0 || uuid.equals(BOOTLOADER_CURRENT_APP) && value[0] == 1 && transferDone) {
             // the module reboots before it answers: into its bootloader, or back into its app
             answer(() -> reboot(uuid.equals(CURRENT_APP)));
+            return;
+        }
+        if (uuid.equals(CS_KEY) && keysByOffsetOnly && value.length == 1) {
+            answer(() -> library.onCharacteristicWrite(g, c, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH));
             return;
         }
         answer(() -> {

@@ -103,6 +103,10 @@ class OtauManager extends BLEListener {
         public void readCsKey(int index) {
             mIndex = index;
             mRetry = 0;
+            writeRequest();
+        }
+
+        private void writeRequest() {
             byte[] writeData = null;
             if (mCsKeyAddressingType == CsKeyAddressingType.CS_KEY_BY_INDEX) {
                 writeData = new byte[] {(byte) mIndex};
@@ -151,7 +155,7 @@ class OtauManager extends BLEListener {
             }
             if (++mRetry <= MAX_CSKEY_RETRIES && isCharEmpty) {
                 Log.d(TAG, String.format("Retrying read on %s (%d/%d)", propertyName, mRetry, MAX_CSKEY_RETRIES));
-                handler.postDelayed(this, RETRY_INTERVAL_MS);
+                writeRequest();
             } else {
                 handler.removeCallbacks(this);
             }

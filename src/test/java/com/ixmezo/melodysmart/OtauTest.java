@@ -131,6 +131,19 @@ public class OtauTest {
     }
 
     @Test
+    public void aModuleThatTakesKeysOnlyByOffsetIsAskedAgainThatWay() {
+        MelodyModule module = connect(new MelodyModule(ADDRESS).keysByOffsetOnly());
+        device.readDeviceVersion();
+        Host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Host.until(() -> recorder.has("version 2.5.17"));
+        assertArrayEquals(new byte[] {0, 0, 4, 0}, module.written(MelodyModule.CS_KEY).get(1));
+        update(0);
+        assertEquals(0x7113, word(module.image(), 8));
+        assertEquals(0x001A, word(module.image(), 10));
+    }
+
+    @Test
     public void aModuleThatStopsAnsweringFailsWithATimeout() {
         MelodyModule module = connect(new MelodyModule(ADDRESS));
         module.hold(true);
