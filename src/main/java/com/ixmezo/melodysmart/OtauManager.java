@@ -372,6 +372,7 @@ class OtauManager extends BLEListener {
             if (mCsKeyAddressingType == CsKeyAddressingType.CS_KEY_BY_INDEX) {
                 Log.d(TAG, "Trying to Offset CsKey Addressing type");
                 mCsKeyAddressingType = CsKeyAddressingType.CS_KEY_BY_OFFSET;
+                mBluetoothLeService.clearError(status);
             } else {
                 Log.e(TAG, "Already tried all CsKey addressing types!!!!");
             }

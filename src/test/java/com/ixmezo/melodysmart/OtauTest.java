@@ -141,6 +141,7 @@ public class OtauTest {
         update(0);
         assertEquals(0x7113, word(module.image(), 8));
         assertEquals(0x001A, word(module.image(), 10));
+        assertFalse(recorder.events.contains("disconnected UNKNOWN_ERROR 13"));
     }
 
     @Test
