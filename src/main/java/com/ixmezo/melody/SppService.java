@@ -4,8 +4,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton for one Serial Port Profile link: AcceptThread listens, ConnectThread
@@ -29,12 +31,15 @@ public class SppService {
 	private AcceptThread mSecureAcceptThread;
 	private ConnectThread mConnectThread;
 	private ConnectedThread mConnectedThread;
-	private final ArrayList<Listener> mListeners;
+	/**
+	 * Copied on write, so a listener may register or unregister while an event is delivered.
+	 */
+	private final List<Listener> mListeners;
 
 	private static SppService instance = new SppService();
 
 	private SppService() {
-		mListeners = new ArrayList<Listener>();
+		mListeners = new CopyOnWriteArrayList<Listener>();
 		mState = ConnectionState.STATE_NONE;
 		Log.d(TAG, "Initialising Melody Libs v" + version);
 	}
@@ -221,9 +226,15 @@ public class SppService {
     	mConnectThread = null;
     	mSecureAcceptThread = null;
 
-        // Only the first connection is managed; later calls leave the current thread untouched.
+        // Only the first connection is managed; later calls leave the current thread untouched
+        // and close their own socket.
         if (mConnectedThread != null) {
             Log.w(TAG, "ConnectedThread already started, exiting!");
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Could not close unwanted socket", e);
+            }
             return;
         }
         // Start the thread to manage the connection and perform transmissions
@@ -238,10 +249,13 @@ public class SppService {
 
     /**
      * Called from ConnectedThread when a read fails. Listeners hear of the loss before the state
-     * drops to STATE_NONE, then listening resumes.
+     * drops to STATE_NONE, then listening resumes. Only the current link's thread is heard, so a
+     * link already ended or replaced cannot end a newer one.
      */
-    protected void onConnectionLost() {
+    protected synchronized void onConnectionLost() {
     	Log.d(TAG, "++ onConnectionLost()");
+        if (mConnectedThread != Thread.currentThread())
+            return;
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
             mConnectedThread = null;

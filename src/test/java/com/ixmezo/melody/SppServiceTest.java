@@ -1,6 +1,7 @@
 package com.ixmezo.melody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -142,5 +143,34 @@ public class SppServiceTest {
         assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
         spp.start();
         assertEquals(SppService.ConnectionState.STATE_LISTEN, spp.getState());
+    }
+
+    @Test
+    public void aLinkEndedByStopIsNotReportedLost() throws Exception {
+        spp.start();
+        peerConnects();
+        Thread reader = Host.reader();
+        spp.stop();
+        // the closed link's blocked read fails, as a real socket's does once closed
+        reader.interrupt();
+        reader.join(5000);
+        assertFalse(events.contains("lost"));
+        assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
+    }
+
+    @Test
+    public void aListenerMayUnregisterWhileAnEventIsDelivered() {
+        SppService.Listener oneShot = new SppService.Listener() {
+            public void onStateChanged(SppService.ConnectionState state) { spp.unregisterListener(this); }
+            public void onRemoteDeviceConnected(String deviceName) { }
+            public void onConnectionLost() { }
+            public void onDataReceived(byte[] buffer, int bytes) { }
+            public void onConnectionFailed() { }
+        };
+        spp.unregisterListener(listener);
+        spp.registerListener(oneShot);
+        spp.registerListener(listener);
+        spp.start();
+        assertEquals(List.of("STATE_LISTEN"), events);
     }
 }

@@ -80,6 +80,11 @@ public final class Host {
         return (BluetoothSocket) field(field(SppService.getInstance(), "mConnectedThread"), "mSocket");
     }
 
+    /** The thread that reads SppService's current link. */
+    public static Thread reader() throws ReflectiveOperationException {
+        return (Thread) field(SppService.getInstance(), "mConnectedThread");
+    }
+
     public static String peerReads(BluetoothSocket link, int n) throws IOException {
         byte[] bytes = new byte[n];
         new DataInputStream(shadowOf(link).getOutputStreamSink()).readFully(bytes);
