@@ -18,13 +18,17 @@ import java.nio.file.Paths;
 public class FirmwareServer {
     public static final Path FOLDER = Paths.get("stubs", "firmware");
     private static HttpServer server;
+    /** While set, the server is down: every request is answered 503 Service Unavailable. */
+    public static volatile boolean unavailable;
 
     public static synchronized String start() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 Path file = FOLDER.resolve(exchange.getRequestURI().getPath().substring(1));
-                if (Files.isRegularFile(file)) {
+                if (unavailable) {
+                    exchange.sendResponseHeaders(503, -1);
+                } else if (Files.isRegularFile(file)) {
                     byte[] body = Files.readAllBytes(file);
                     exchange.sendResponseHeaders(200, body.length);
                     try (OutputStream out = exchange.getResponseBody()) {

@@ -1,5 +1,6 @@
 package com.ixmezo.melodysmart;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
@@ -24,10 +25,10 @@ public class BatteryService extends LEService {
 		}
 
 		// Reads and notifications are handled identically, so listeners cannot tell which one
-		// produced a level.
+		// produced a level. A failed read reports none.
 		@Override
 		protected void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
-			if (characteristic.getUuid().equals(CHAR_UUID_BATTERY_LEVEL)) {
+			if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(CHAR_UUID_BATTERY_LEVEL)) {
 				int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				for(Listener listener : listeners) {
 					listener.onBatteryLevelChanged(level);

@@ -66,14 +66,18 @@ public class DeviceDatabase {
 			final File file = new File(context.getFilesDir(), filename);
 
 			if (file.exists()) {
-				final ObjectInputStream ois = new ObjectInputStream(
-						new FileInputStream(file));
+				final FileInputStream in = new FileInputStream(file);
+				try {
+					final ObjectInputStream ois = new ObjectInputStream(in);
 
-				@SuppressWarnings("unchecked")
-				final Hashtable<String, DeviceData> database = (Hashtable<String, DeviceData>) ois
-						.readObject();
-				ois.close();
-				return database;
+					@SuppressWarnings("unchecked")
+					final Hashtable<String, DeviceData> database = (Hashtable<String, DeviceData>) ois
+							.readObject();
+					ois.close();
+					return database;
+				} finally {
+					in.close();
+				}
 			} else {
 
 				file.createNewFile();
@@ -112,8 +116,8 @@ public class DeviceDatabase {
 		boolean success = false;
 
 		// The entry is added before writing so that the serialized file includes it. If the write
-		// fails, the finally block removes the entry, so the in-memory table matches the file.
-		mDatabase.put(btAddress, deviceData);
+		// fails, the finally block puts back the entry it replaced, or removes it if there was none.
+		final DeviceData previous = mDatabase.put(btAddress, deviceData);
 		try {
 			write();
 			success = true;
@@ -131,6 +135,7 @@ public class DeviceDatabase {
 			if (success==false)
 			{
 				mDatabase.remove(btAddress);
+				if (previous != null) mDatabase.put(btAddress, previous);
 			}
 		}
 		Log.d(TAG,

@@ -104,6 +104,10 @@ class GattActionQueue {
 			@Override
 			public void run() {
 				action.execute(mGatt);
+				// no descriptor write starts, so no callback will end this action
+				if (action instanceof EnableIndicationGattAction && !isNotifiable(action.characteristic)) {
+					actionFinished();
+				}
 			}
 		});
 	}

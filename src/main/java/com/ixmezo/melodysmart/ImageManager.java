@@ -47,7 +47,7 @@ public class ImageManager {
 
 	/**
 	 * Fetches and parses the manifest on a background thread. Listeners are notified afterwards
-	 * through onPostExecute.
+	 * through onPostExecute, only when the list was fetched and parsed.
 	 */
 	public void downloadList() {
 		new AsyncTask<Void, Void, Void>() {
@@ -72,9 +72,9 @@ public class ImageManager {
 					}
 
 				} catch (Exception e) {
-					// Any network or parse failure is printed and swallowed, and otauListFile
-					// keeps its previous value.
+					// Any network or parse failure is printed, and no list is reported.
 					e.printStackTrace();
+					otauListFile = null;
 				}
 				return null;
 			}
@@ -82,6 +82,8 @@ public class ImageManager {
 			@Override
 			protected void onPostExecute(Void result) {
 				// onPostExecute runs on the main thread, so listeners may update UI directly.
+				if (otauListFile == null)
+					return;
 				for (ImageManagerListener listener : listeners)
 					listener.onListDownloaded(otauListFile.getReleases());
 			}
@@ -89,9 +91,10 @@ public class ImageManager {
 	}
 
 	@SuppressWarnings("resource")
-	private byte[] downloadFile(final String urlString) {
+	private byte[] downloadFile(final String urlString) throws Exception {
 		List<Byte> data = new ArrayList<Byte>();
 		DataInputStream in = null;
+		Exception failure = null;
 		try {
 			URL url = new URL(urlString);
 
@@ -104,13 +107,17 @@ public class ImageManager {
 		} catch (EOFException ex) {
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			failure = e;
 		}
 
 		try {
 			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		// a download that broke off is a failure, not a shorter file
+		if (failure != null) {
+			throw failure;
 		}
 
 		// Unboxes the collected List<Byte> into a plain array.

@@ -69,8 +69,8 @@ public abstract class LEService {
             Log.d(TAG, "Enabling notifications on " + uuid.toString());
 
             // Notifications can only be switched on through the client characteristic
-            // configuration descriptor.
-            if (characteristic.getDescriptor(GattActionQueue.UUID_CLIENT_CHAR_CONFIG) == null) {
+            // configuration descriptor, of a characteristic that the service has.
+            if (characteristic == null || characteristic.getDescriptor(GattActionQueue.UUID_CLIENT_CHAR_CONFIG) == null) {
                 Log.d(TAG, "Notifications not supported on characteristic " + uuid.toString());
             } else {
                 mBluetoothLeService.setCharacteristicNotification(characteristic, enable);
@@ -103,6 +103,7 @@ public abstract class LEService {
     protected void unbind() {
         mBluetoothLeService.unregisterListener(mBleListener);
         mBluetoothLeService = null;
+        mGattService = null;
     }
 
     protected void close() {

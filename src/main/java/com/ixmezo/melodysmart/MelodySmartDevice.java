@@ -109,6 +109,7 @@ public class MelodySmartDevice {
                         for (BondingListener bondingListener : bondingListeners) {
                             bondingListener.onBondingFinished(false);
                         }
+                        isBonding = false;
                     }
                     break;
             }

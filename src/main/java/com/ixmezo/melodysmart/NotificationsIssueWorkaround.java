@@ -58,7 +58,8 @@ public class NotificationsIssueWorkaround {
 
     /**
      * Returns true when the caller should handle the event as usual, and false when the workaround
-     * consumed it. Any unexpected pair of state and event ends the workaround.
+     * consumed it. Any unexpected pair of state and event ends the workaround, and the event is
+     * handled as usual.
      */
     public boolean run(final Event event) {
 
@@ -97,6 +98,7 @@ public class NotificationsIssueWorkaround {
             mRunning = false;
         } else {
             mRunning = false;
+            continueNormal = true;
             Log.e(TAG, "Invalid event " + event + " in state " + mState + ". Aborting workaround.");
         }
 

@@ -46,6 +46,7 @@ class OtauManager extends BLEListener {
     private OtauStatus.Error mError = OtauStatus.Error.NO_ERROR;
     private boolean otauInProgress = false;
     private boolean reconectOtau;
+    private BluetoothAdapter.LeScanCallback mReconnectScanCallback;
 
     private class InvalidStateTimeoutTask implements Runnable {
         private int DEFAULT_TIMEOUT_MS = 25000;
@@ -66,6 +67,7 @@ class OtauManager extends BLEListener {
                     handleError(OtauStatus.Error.DEVICE_TIMEOUT, true);
                     break;
                 case RECONNECTING:
+                    mBluetoothLeService.getBluetoothAdapter().stopLeScan(mReconnectScanCallback);
                     handleError(OtauStatus.Error.DEVICE_TIMEOUT, false);
                     break;
                 case BONDING:
@@ -260,7 +262,7 @@ class OtauManager extends BLEListener {
         } else if (reconectOtau) {
             final String reconnectAddress = MelodySmartDevice.toString(btAddress);
             Log.d(TAG, String.format("Trying to reconnect to address: %s", reconnectAddress));
-            mBluetoothLeService.getBluetoothAdapter().startLeScan(new BluetoothAdapter.LeScanCallback() {
+            mBluetoothLeService.getBluetoothAdapter().startLeScan(mReconnectScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                     if (bluetoothDevice.getAddress().equalsIgnoreCase(reconnectAddress)) {
@@ -519,15 +521,15 @@ class OtauManager extends BLEListener {
         this.btAddress = deviceData.getBluetoothAddress();
         this.xtalTrim = deviceData.getXtaltrim();
 
-        final String imageUrl = System.getProperty("melodysmart.otau.url", "http://otau.example/melody_smart_otau/") + release.getFileName();
+        final String imageUrl = System.getProperty("melodysmart.otau.url", "https://otau.example/melody_smart_otau/") + release.getFileName();
         setState(OtauStatus.State.PREPARE_IMAGE);
-        final String keyUrl = System.getProperty("melodysmart.otau.url", "http://otau.example/melody_smart_otau/") + release.getKeyfile();
+        fwData = null;
+        final String keyUrl = System.getProperty("melodysmart.otau.url", "https://otau.example/melody_smart_otau/") + release.getKeyfile();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... stub) {
-                try {
-                    BufferedReader bedImage = new BufferedReader(new InputStreamReader(new URL(imageUrl).openConnection().getInputStream()));
-                    BufferedReader bedKeys = new BufferedReader(new InputStreamReader(new URL(keyUrl).openConnection().getInputStream()));
+                try (BufferedReader bedImage = new BufferedReader(new InputStreamReader(new URL(imageUrl).openConnection().getInputStream()));
+                     BufferedReader bedKeys = new BufferedReader(new InputStreamReader(new URL(keyUrl).openConnection().getInputStream()))) {
                     ArrayList<Integer> fwValues = new ArrayList<Integer>();
                     String line;
                     try {
@@ -597,6 +599,13 @@ class OtauManager extends BLEListener {
 
             @Override
             protected void onPostExecute(Void p) {
+                // an image that could not be prepared is not sent; the failure is reported once,
+                // here or by the PREPARE_IMAGE timeout
+                if (fwData == null) {
+                    if (mState == OtauStatus.State.PREPARE_IMAGE)
+                        handleError(OtauStatus.Error.DOWNLOAD_FAILED, false);
+                    return;
+                }
                 for (InternalOtauListener internalOtauListener : internalOtauListeners) {
                     internalOtauListener.onImagePrepared();
                 }

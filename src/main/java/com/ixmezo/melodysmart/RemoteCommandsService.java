@@ -28,7 +28,7 @@ public class RemoteCommandsService extends LEService {
 	 * @return <code>true</code> if command was successfully transferred to the DK, or <code>false</code> otherwise.
 	 */
 	public boolean send(String command) {
-		BluetoothGattCharacteristic remoteCommandCharacteristic = mGattService.getCharacteristic(I2C_UUID_REMOTE_COMMANDS);
+		BluetoothGattCharacteristic remoteCommandCharacteristic = mGattService == null ? null : mGattService.getCharacteristic(I2C_UUID_REMOTE_COMMANDS);
 
 		// Up to 19 characters plus the carriage return sent below, 20 in all. A null command
 		// throws here, and a longer one is refused without writing.

@@ -2,6 +2,8 @@ package com.ixmezo.melodysmart;
 
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.ixmezo.stubs.MelodyModule;
 
 import org.junit.Test;
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class GattActionQueueTest {
@@ -48,5 +51,22 @@ public class GattActionQueueTest {
         device.getDataService().send("e".getBytes());
         Host.idle();
         assertEquals("e", new String(wire.get(2)));
+    }
+
+    @Test
+    public void anIndicationWithoutItsDescriptorDoesNotHoldTheQueue() {
+        MelodySmartDevice device = MelodySmartDevice.getInstance();
+        MelodyModule module = new MelodyModule(ADDRESS);
+        device.init(Host.start());
+        Recorder recorder = new Recorder().listenTo(device);
+        device.connect(ADDRESS);
+        Host.until(() -> recorder.has("connected"));
+        Host.idle();
+        BluetoothGattCharacteristic indicating = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
+        new BluetoothLeService().setCharacteristicNotification(indicating, true);
+        device.getDataService().send("a".getBytes());
+        Host.idle();
+        assertEquals(1, module.written(MelodyModule.DATA).size());
     }
 }

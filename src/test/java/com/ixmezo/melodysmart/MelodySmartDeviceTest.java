@@ -92,6 +92,11 @@ public class MelodySmartDeviceTest {
         Host.idle();
         module.setBatteryLevel(80);
         await("battery 80");
+        // a failed read reports no level
+        module.failReads(MelodyModule.BATTERY_LEVEL);
+        device.getBatteryService().read();
+        Host.idle();
+        assertEquals(1, Collections.frequency(recorder.events, "battery 80"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.ixmezo.stubs.FirmwareServer;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ public class OtauTest {
     @Before
     public void setUp() throws Exception {
         FirmwareServer.start();
+        FirmwareServer.unavailable = false;
         app = Host.start();
         device = MelodySmartDevice.getInstance();
         device.init(app);
@@ -80,6 +84,24 @@ public class OtauTest {
         assertEquals("melody_1_1.keys", releases.get(0).getKeyfile());
         assertEquals("default.keys", releases.get(1).getKeyfile());
         assertEquals("1.2 @ 2026-11-20", releases.get(1).toItemString());
+    }
+
+    @Test
+    public void aListThatCannotBeFetchedIsNotReported() {
+        ImageManager images = new ImageManager();
+        images.registerListener(recorder);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FirmwareServer.unavailable = true;
+        images.downloadList();
+        Host.idle();
+        FirmwareServer.unavailable = false;
+        images.downloadList();
+        Host.idle();
+        FirmwareServer.unavailable = true;
+        images.downloadList();
+        Host.idle();
+        // the list of setUp and the one fetched here, neither failure
+        assertEquals(2, Collections.frequency(recorder.events, "list 2"));
     }
 
     @Test
@@ -145,6 +167,15 @@ public class OtauTest {
     }
 
     @Test
+    public void anImageThatCannotBeDownloadedFailsTheUpdateAtOnce() {
+        MelodyModule module = connect(new MelodyModule(ADDRESS));
+        FirmwareServer.unavailable = true;
+        device.startOtau(releases.get(0));
+        Host.until(() -> recorder.has("otau FAILED DOWNLOAD_FAILED"));
+        assertFalse(module.isInBootloader());
+    }
+
+    @Test
     public void aModuleThatStopsAnsweringFailsWithATimeout() {
         MelodyModule module = connect(new MelodyModule(ADDRESS));
         module.hold(true);
@@ -184,5 +215,18 @@ public class OtauTest {
         Host.until(() -> recorder.hasSince(from, "connected"));
         assertEquals(gatts + 2, shadowOf(module.getDevice()).getBluetoothGatts().size());
         assertEquals(1, Collections.frequency(recorder.events.subList(from, recorder.events.size()), "connected"));
+    }
+
+    @Test
+    public void aFailedSecondConnectionAfterAnUpdateIsReported() {
+        MelodyModule module = connect(new MelodyModule(ADDRESS));
+        update(0);
+        Host.until(() -> !module.isInBootloader());
+        int from = recorder.events.size();
+        device.connect(ADDRESS);
+        // the module is out of reach when the second connection is made
+        shadowOf(module.getDevice()).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(
+                () -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)));
+        Host.until(() -> recorder.hasSince(from, "disconnected UNKNOWN_ERROR 133"));
     }
 }
