@@ -279,8 +279,11 @@ public class SppService {
         }
     }
 
-    protected void onConnectionFailed() {
+    protected synchronized void onConnectionFailed() {
     	// Here the state is reset before listeners are called, the reverse of onConnectionLost().
+    	// A dial-out that stop() cancelled has not failed.
+    	if (mConnectThread != Thread.currentThread())
+    		return;
     	setState(ConnectionState.STATE_NONE);
     	
         for (Listener l : mListeners) {

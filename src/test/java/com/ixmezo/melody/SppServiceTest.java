@@ -29,16 +29,23 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SppServiceTest.RefusingSocket.class)
 public class SppServiceTest {
-    /** Robolectric's socket; while refusal is set, the peer refuses each dial-out. */
+    /**
+     * Robolectric's socket; while refusal is set, the peer refuses each dial-out; while unanswered
+     * is set, a dial-out waits until its socket is closed.
+     */
     @Implements(BluetoothSocket.class)
     public static class RefusingSocket extends ShadowBluetoothSocket {
         static volatile IOException refusal;
+        static volatile boolean unanswered;
 
         @Implementation
         protected void connect() throws IOException {
             if (refusal != null) {
                 setConnectException(refusal);
                 close();
+            }
+            if (unanswered) {
+                blockConnect();
             }
             super.connect();
         }
@@ -69,6 +76,7 @@ public class SppServiceTest {
         spp.stop();
         spp.unregisterListener(listener);
         RefusingSocket.refusal = null;
+        RefusingSocket.unanswered = false;
     }
 
     @Test
@@ -85,6 +93,17 @@ public class SppServiceTest {
         Host.until(() -> events.contains("STATE_LISTEN"));
         assertEquals(List.of("STATE_CONNECTING", "STATE_NONE", "failed", "STATE_LISTEN"), events);
         assertEquals(SppService.ConnectionState.STATE_LISTEN, spp.getState());
+    }
+
+    @Test
+    public void aDialOutCancelledByStopHasNotFailed() throws Exception {
+        RefusingSocket.unanswered = true;
+        spp.connect(peer);
+        Thread dialer = Host.dialer();
+        spp.stop();
+        dialer.join(5000);
+        assertFalse(events.contains("failed"));
+        assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
     }
 
     private BluetoothSocket peerConnects() throws Exception {

@@ -85,6 +85,11 @@ public final class Host {
         return (Thread) field(SppService.getInstance(), "mConnectedThread");
     }
 
+    /** The thread of SppService's current dial-out. */
+    public static Thread dialer() throws ReflectiveOperationException {
+        return (Thread) field(SppService.getInstance(), "mConnectThread");
+    }
+
     public static String peerReads(BluetoothSocket link, int n) throws IOException {
         byte[] bytes = new byte[n];
         new DataInputStream(shadowOf(link).getOutputStreamSink()).readFully(bytes);
