@@ -151,6 +151,11 @@ public class SppService {
     	if (mState != ConnectionState.STATE_CONNECTED && mState != ConnectionState.STATE_CONNECTING)
             return;
 
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+            mConnectThread = null;
+        }
+
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
             mConnectedThread = null;

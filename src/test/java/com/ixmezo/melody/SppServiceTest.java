@@ -106,6 +106,20 @@ public class SppServiceTest {
         assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
     }
 
+    @Test
+    public void aDialOutCancelledByDisconnectDoesNotConnectLater() throws Exception {
+        RefusingSocket.unanswered = true;
+        spp.connect(peer);
+        Thread dialer = Host.dialer();
+        BluetoothSocket socket = (BluetoothSocket) Host.field(dialer, "mSocket");
+        spp.disconnect();
+        // the peer answers late
+        shadowOf(socket).unblockConnect();
+        dialer.join(5000);
+        assertFalse(events.contains("connected peer"));
+        assertEquals(SppService.ConnectionState.STATE_NONE, spp.getState());
+    }
+
     private BluetoothSocket peerConnects() throws Exception {
         BluetoothSocket link = Host.peerConnects(peer);
         Host.until(() -> events.contains("connected peer"));
