@@ -14,7 +14,7 @@ import java.io.OutputStream;
 class ConnectedThread extends Thread {
     private static final String TAG = ConnectedThread.class.getSimpleName();
 
-    private volatile boolean interrupted;
+    private boolean interrupted;
     private BluetoothSocket mSocket;
 
     public ConnectedThread(BluetoothSocket socket, String socketType) {
@@ -40,14 +40,14 @@ class ConnectedThread extends Thread {
 
         while (! interrupted) {
             try {
-                // A read failure is reported as a lost connection, unless cancel() closed the
-                // socket: then the service ended the link itself.
+                // A read failure, including one caused by cancel() closing the socket, is reported
+                // as a lost connection.
                 bytes = mmInStream.read(buffer);
 
                 SppService.getInstance().onDataReceived(buffer, bytes);
             } catch (IOException e) {
             	if (SppService.getInstance().debuggingEnabled()) Log.e(TAG, "read() failed: ", e);
-            	if (!interrupted) SppService.getInstance().onConnectionLost();
+            	SppService.getInstance().onConnectionLost();
                 break;
             }
         }

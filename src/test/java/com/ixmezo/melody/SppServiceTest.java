@@ -112,6 +112,8 @@ public class SppServiceTest {
         spp.connect(peer);
         Thread dialer = Host.dialer();
         BluetoothSocket socket = (BluetoothSocket) Host.field(dialer, "mSocket");
+        // the peer has not answered yet
+        Host.until(() -> dialer.getState() == Thread.State.WAITING);
         spp.disconnect();
         // the peer answers late
         shadowOf(socket).unblockConnect();
