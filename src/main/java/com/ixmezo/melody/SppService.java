@@ -255,7 +255,8 @@ public class SppService {
     /**
      * Called from ConnectedThread when a read fails. Listeners hear of the loss before the state
      * drops to STATE_NONE, then listening resumes. Only the current link's thread is heard, so a
-     * link already ended or replaced cannot end a newer one.
+     * link that stop() or disconnect() ended, or that was replaced, is not lost again and cannot
+     * end a newer one.
      */
     protected synchronized void onConnectionLost() {
     	Log.d(TAG, "++ onConnectionLost()");

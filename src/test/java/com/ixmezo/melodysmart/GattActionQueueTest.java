@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.ixmezo.stubs.MelodyModule;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +17,23 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class GattActionQueueTest {
     private static final String ADDRESS = "00:1A:7D:DA:71:13";
+    private MelodySmartDevice device;
+    private MelodyModule module;
+    private Recorder recorder;
 
-    @Test
-    public void runsOneActionAtATimeAndIsFlushedOnDisconnection() {
-        MelodySmartDevice device = MelodySmartDevice.getInstance();
-        MelodyModule module = new MelodyModule(ADDRESS);
+    @Before
+    public void connect() {
+        device = MelodySmartDevice.getInstance();
+        module = new MelodyModule(ADDRESS);
         device.init(Host.start());
-        Recorder recorder = new Recorder().listenTo(device);
+        recorder = new Recorder().listenTo(device);
         device.connect(ADDRESS);
         Host.until(() -> recorder.has("connected"));
         Host.idle();
+    }
+
+    @Test
+    public void runsOneActionAtATimeAndIsFlushedOnDisconnection() {
         List<byte[]> wire = module.written(MelodyModule.DATA);
 
         module.hold(true);
@@ -55,13 +63,6 @@ public class GattActionQueueTest {
 
     @Test
     public void anIndicationWithoutItsDescriptorDoesNotHoldTheQueue() {
-        MelodySmartDevice device = MelodySmartDevice.getInstance();
-        MelodyModule module = new MelodyModule(ADDRESS);
-        device.init(Host.start());
-        Recorder recorder = new Recorder().listenTo(device);
-        device.connect(ADDRESS);
-        Host.until(() -> recorder.has("connected"));
-        Host.idle();
         BluetoothGattCharacteristic indicating = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
         new BluetoothLeService().setCharacteristicNotification(indicating, true);
