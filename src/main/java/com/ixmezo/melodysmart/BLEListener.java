@@ -26,7 +26,7 @@ abstract class BLEListener {
 		}
 	}
 
-	protected void onServicesDiscovered(List<BluetoothGattService> gattServices, int connectionError, int bonded) {
+	protected void onServicesDiscovered(List<BluetoothGattService> gattServices, int bondState, int status) {
 	}
 
 	protected void onCharacteristicRead(
@@ -46,13 +46,13 @@ abstract class BLEListener {
 	}
 
 	protected void onDescriptorWrite(BluetoothGattDescriptor descriptor,
-			int status, boolean stopped) {
+			int status, boolean enabled) {
 	}
 
 	protected void onDescriptorRead(BluetoothGattDescriptor descriptor,
 			int status) {
 	}
 
-	protected void onBondStateChanged(int bonded) {
+	protected void onBondStateChanged(int state) {
 	}
 }

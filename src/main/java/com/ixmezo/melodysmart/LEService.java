@@ -36,13 +36,13 @@ public abstract class LEService {
 
             if (mGattService != null) {
                 List<? extends ServiceListener> listeners = getListeners();
-                UUID characteristcUUID = getNotificationsCharacteristic();
-                BluetoothGattCharacteristic characteristic = characteristcUUID == null ? null : mGattService.getCharacteristic(characteristcUUID);
-                Log.d(TAG, "Enabling characteristic : " + LEService.this.getClass().getSimpleName() + "[" + characteristcUUID + "]");
+                UUID characteristicUuid = getNotificationsCharacteristic();
+                BluetoothGattCharacteristic characteristic = characteristicUuid == null ? null : mGattService.getCharacteristic(characteristicUuid);
+                Log.d(TAG, "Enabling characteristic : " + LEService.this.getClass().getSimpleName() + "[" + characteristicUuid + "]");
 
                 // Listeners hear of the connection only when the notify characteristic exists, or
                 // when the service names none. Otherwise only a log line is written.
-                if (characteristic != null || characteristcUUID == null) {
+                if (characteristic != null || characteristicUuid == null) {
                     for (final ServiceListener listener : listeners) {
                         listener.onConnected(mGattService != null);
                     }
