@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class BatteryService extends LEService {
-	private static final UUID UUID =	LEService.getFullUuid("180f");
+	private static final UUID SERVICE_UUID = LEService.getFullUuid("180f");
 	private final static UUID CHAR_UUID_BATTERY_LEVEL = LEService.getFullUuid("2a19");
 	protected List<Listener> listeners = new ArrayList<Listener>();
 	private BLEListener batteryBleListener = new BLEListener() {
@@ -53,12 +53,12 @@ public class BatteryService extends LEService {
 	}
 
 	@Override
-	protected java.util.UUID getUUID() {
-		return UUID;
+	protected UUID getUUID() {
+		return SERVICE_UUID;
 	}
 
 	@Override
-	protected java.util.UUID getNotificationsCharacteristic() {
+	protected UUID getNotificationsCharacteristic() {
 		return CHAR_UUID_BATTERY_LEVEL;
 	}
 

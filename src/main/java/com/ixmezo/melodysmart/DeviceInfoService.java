@@ -18,11 +18,7 @@ public class DeviceInfoService extends LEService {
 		MANUFACTURER_NAME, MODEL_NUMBER, SERIAL_NUMBER, HARDWARE_REV, FIRMWARE_REV, SOFTWARE_REV, SYSTEM_ID, PNP_ID, NONE
 	};
 
-	/**
-	 * Inside this class, the name UUID in an expression refers to this field, not to
-	 * java.util.UUID. Type declarations such as "UUID c" still see the class.
-	 */
-	protected final static UUID UUID = getFullUuid("180a");
+	protected final static UUID SERVICE_UUID = getFullUuid("180a");
 	protected final static UUID CHAR_UUID_MANUF_NAME = getFullUuid("2a29");
 	protected final static UUID CHAR_UUID_MODEL_NUMBER = getFullUuid("2a24");
 	protected final static UUID CHAR_UUID_SERIAL_NUMBER = getFullUuid("2a25");
@@ -224,7 +220,7 @@ public class DeviceInfoService extends LEService {
 
 	@Override
 	protected UUID getUUID() {
-		return UUID;
+		return SERVICE_UUID;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class RemoteCommandsService extends LEService {
 	 *
 	 * @see Listener#handleReply(byte[])
 	 */
-	protected static final UUID I2C_UUID_REMOTE_COMMANDS = UUID.fromString("818ae306-9c5b-448d-b51a-7add6a5d314d");
+	protected static final UUID CHAR_UUID_REMOTE_COMMANDS = UUID.fromString("818ae306-9c5b-448d-b51a-7add6a5d314d");
 	protected List<Listener> listeners = new ArrayList<>();
 
 	/**
@@ -28,7 +28,7 @@ public class RemoteCommandsService extends LEService {
 	 * @return <code>true</code> if command was successfully transferred to the DK, or <code>false</code> otherwise.
 	 */
 	public boolean send(String command) {
-		BluetoothGattCharacteristic remoteCommandCharacteristic = mGattService == null ? null : mGattService.getCharacteristic(I2C_UUID_REMOTE_COMMANDS);
+		BluetoothGattCharacteristic remoteCommandCharacteristic = mGattService == null ? null : mGattService.getCharacteristic(CHAR_UUID_REMOTE_COMMANDS);
 
 		// Up to 19 characters plus the carriage return sent below, 20 in all. A null command
 		// throws here, and a longer one is refused without writing.
@@ -63,7 +63,7 @@ public class RemoteCommandsService extends LEService {
 	 */
 	@Override
 	protected UUID getNotificationsCharacteristic() {
-		return I2C_UUID_REMOTE_COMMANDS;
+		return CHAR_UUID_REMOTE_COMMANDS;
 	}
 
 
@@ -161,7 +161,7 @@ public class RemoteCommandsService extends LEService {
 		protected void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 
 			// Changes on any other characteristic are ignored.
-			if (characteristic.getUuid().equals(I2C_UUID_REMOTE_COMMANDS)) {
+			if (characteristic.getUuid().equals(CHAR_UUID_REMOTE_COMMANDS)) {
 
 				// The list is walked directly, so a listener must not register or unregister
 				// listeners from inside handleReply.
