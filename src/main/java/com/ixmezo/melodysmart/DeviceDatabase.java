@@ -132,7 +132,7 @@ public class DeviceDatabase {
 					"[DeviceDB#put] Could not write to the database : "
 							+ e.getMessage());
 		} finally {
-			if (success==false)
+			if (!success)
 			{
 				mDatabase.remove(btAddress);
 				if (previous != null) mDatabase.put(btAddress, previous);
@@ -145,9 +145,7 @@ public class DeviceDatabase {
 	}
 
 	public DeviceData get(final String btAddress) {
-		DeviceData deviceData = null;
-		deviceData = mDatabase.get(btAddress);
-		return deviceData;
+		return mDatabase.get(btAddress);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class I2CService extends LEService {
 
 		// Reply layout is a status byte (0 means success) followed by data. An empty notification
 		// throws here because packet[0] does not exist.
-		final boolean success = (packet[0] == 0x00) ? true : false;
+		final boolean success = packet[0] == 0x00;
 		byte[] data = new byte[packet.length - 1];
 
 		System.arraycopy(packet, 1, data, 0, data.length);
@@ -118,7 +118,7 @@ public class I2CService extends LEService {
 		if (mGattService == null) {
 			return;
 		}
-		String message = new String();
+		String message = "";
 		for (byte c : data) {
 			message += String.format("%02x", c);
 		}
@@ -161,8 +161,6 @@ public class I2CService extends LEService {
 	}
 
 	public void unregisterListener(Listener listener) {
-		List<? extends ServiceListener> listeners = getListeners();
-
 		if (listener == null || !listeners.contains(listener))
 			return;
 

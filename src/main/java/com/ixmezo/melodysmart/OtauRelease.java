@@ -60,8 +60,7 @@ public class OtauRelease {
      * List label: version "1.2" with date "d" gives "1.2 @ d". Unset fields appear as "null".
      */
     public String toItemString() {
-        String str = version + " @ " + releaseDate;
-        return str;
+        return version + " @ " + releaseDate;
     }
 
     /**

@@ -91,8 +91,7 @@ class OtauTestRelease {
                 public String toItemString() {
                         // With version "v" and releaseDate "d" this gives "v @ d". A field that is
                         // null prints as "null".
-                        String item = version + " @ " + releaseDate;
-                        return item;
+                        return version + " @ " + releaseDate;
                 }
 
         }

@@ -35,7 +35,7 @@ public class RemoteCommandsService extends LEService {
 		if (command.length() <= 19 && remoteCommandCharacteristic != null) {
 
 			// add terminal character
-			command += (char) 13;
+			command += '\r';
 
 			// A true result only means the write was handed to mBluetoothLeService. Any answer
 			// comes later through Listener#handleReply.
@@ -99,8 +99,6 @@ public class RemoteCommandsService extends LEService {
 	 * @param listener the listener to remove.
 	 */
 	public void unregisterListener(Listener listener) {
-		// This is the same list that registerListener adds to.
-		List<? extends ServiceListener> listeners = getListeners();
 		if (listener != null)
 			if (listeners.contains(listener)) {
 				listeners.remove(listener);
