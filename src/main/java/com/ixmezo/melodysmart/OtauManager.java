@@ -45,7 +45,7 @@ class OtauManager extends BLEListener {
     private OtauStatus.State mState = OtauStatus.State.NONE;
     private OtauStatus.Error mError = OtauStatus.Error.NO_ERROR;
     private boolean otauInProgress = false;
-    private boolean reconectOtau;
+    private boolean reconnectOtau;
     private BluetoothAdapter.LeScanCallback mReconnectScanCallback;
 
     private class InvalidStateTimeoutTask implements Runnable {
@@ -144,11 +144,11 @@ class OtauManager extends BLEListener {
                         break;
                     case 1:
                         property = btAddress;
-                        propertyName = "btAdress";
+                        propertyName = "bt address";
                         break;
                     case 2:
                         property = xtalTrim;
-                        propertyName = "xTralTrim";
+                        propertyName = "xtal trim";
                         break;
                     default:
                         break;
@@ -259,7 +259,7 @@ class OtauManager extends BLEListener {
             mState = OtauStatus.State.NONE;
             for (OtauListener listener : otauListeners)
                 listener.onOtauFinished(OtauStatus.Result.FAILED, errorToReport);
-        } else if (reconectOtau) {
+        } else if (reconnectOtau) {
             final String reconnectAddress = MelodySmartDevice.toString(btAddress);
             Log.d(TAG, String.format("Trying to reconnect to address: %s", reconnectAddress));
             mBluetoothLeService.getBluetoothAdapter().startLeScan(mReconnectScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -272,7 +272,7 @@ class OtauManager extends BLEListener {
                     }
                 }
             });
-            reconectOtau = false;
+            reconnectOtau = false;
         }
     }
 
@@ -299,7 +299,6 @@ class OtauManager extends BLEListener {
                 }
             } else if (service.getUuid().equals(OtauManager.uuidOTABootloaderService)) {
                 csKeyState = CsKeyState.CS_KEY_STATE_IDLE;
-                mBluetoothLeService.getGattService(OtauManager.uuidOTABootloaderService);
                 for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
                     if (c.getUuid().equals(OtauManager.uuidOTACurrentAppChar))
                         mCharCurrentApp = c;
@@ -353,7 +352,7 @@ class OtauManager extends BLEListener {
     public void rebootToOtauMode() {
         setState(OtauStatus.State.RECONNECTING);
         otauInProgress = true;
-        reconectOtau = true;
+        reconnectOtau = true;
         setCurrentAppIndex(0);
     }
 
@@ -401,7 +400,7 @@ class OtauManager extends BLEListener {
             boolean moreToSend = sendNextChunk();
             for (OtauListener otauListener : otauListeners)
                 otauListener.onOtauProgressChanged(100 * imageIndex / fwData.length);
-            if (false == moreToSend) {
+            if (!moreToSend) {
                 // OTAU finished
                 Log.d(TAG, "Otau finished!!!!!");
                 mBluetoothLeService.startNotificationsIssueWorkaround(true);
@@ -436,13 +435,12 @@ class OtauManager extends BLEListener {
     @Override
     protected void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
         if (characteristic == mCharVersion) {
-            Integer otaVersion;
-            otaVersion = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            Integer otaVersion = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             if (otaVersion != null)
                 Log.d(TAG, String.format("Got bootloader service, v%d", otaVersion));
             else
                 Log.e(TAG, "Didn't get any bootloader version");
-            mOtaVersion = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            mOtaVersion = otaVersion;
             for (InternalOtauListener internalOtauListener : internalOtauListeners) {
                 internalOtauListener.onBootloaderVersionRead(mOtaVersion);
             }
@@ -467,7 +465,7 @@ class OtauManager extends BLEListener {
                         major = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                         minor = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
                         patch = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
-                        mDeviceVersion = String.format(major + "." + minor + "." + patch);
+                        mDeviceVersion = major + "." + minor + "." + patch;
                     }
                     Log.d(TAG, String.format("Got device version %s", mDeviceVersion));
                     for (OtauListener otauListener : otauListeners) {
@@ -527,17 +525,16 @@ class OtauManager extends BLEListener {
         final String keyUrl = System.getProperty("melodysmart.otau.url", "https://otau.example/melody_smart_otau/") + release.getKeyfile();
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... stub) {
-                try (BufferedReader bedImage = new BufferedReader(new InputStreamReader(new URL(imageUrl).openConnection().getInputStream()));
-                     BufferedReader bedKeys = new BufferedReader(new InputStreamReader(new URL(keyUrl).openConnection().getInputStream()))) {
+            protected Void doInBackground(Void... params) {
+                try (BufferedReader imageReader = new BufferedReader(new InputStreamReader(new URL(imageUrl).openConnection().getInputStream()));
+                     BufferedReader keysReader = new BufferedReader(new InputStreamReader(new URL(keyUrl).openConnection().getInputStream()))) {
                     ArrayList<Integer> fwValues = new ArrayList<Integer>();
                     String line;
                     try {
-                        while((line = bedImage.readLine()) != null) {
+                        while((line = imageReader.readLine()) != null) {
                             if(line.startsWith("//") || TextUtils.isEmpty(line))
                                 continue;
-                            int tmp = Integer.valueOf(line.substring(10), 16);
-                            fwValues.add(tmp);
+                            fwValues.add(Integer.valueOf(line.substring(10), 16));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -550,7 +547,7 @@ class OtauManager extends BLEListener {
                     int dataBlockOffset = 3 + 4*numHeaderBlocks;
 
                     try {
-                        while((line = bedKeys.readLine()) != null) {
+                        while((line = keysReader.readLine()) != null) {
                             if (line.startsWith("//") || TextUtils.isEmpty(line))
                                 continue;
 
@@ -741,12 +738,11 @@ class OtauManager extends BLEListener {
             mBluetoothLeService.disconnect(true);
         } else {
             // disconnect will not be called, so we handle the error directly
-            OtauStatus.Error errorToReport = error;
             setState(OtauStatus.State.FAILED);
             setState(OtauStatus.State.NONE);
             mError = OtauStatus.Error.NO_ERROR;
             for (OtauListener listener : otauListeners)
-                listener.onOtauFinished(OtauStatus.Result.FAILED, errorToReport);
+                listener.onOtauFinished(OtauStatus.Result.FAILED, error);
         }
     }
 }
