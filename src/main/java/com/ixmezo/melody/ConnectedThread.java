@@ -24,10 +24,10 @@ class ConnectedThread extends Thread {
 
     public void run() {
     	if (SppService.getInstance().debuggingEnabled()) Log.i(TAG, "BEGIN mConnectedThread");
-    	InputStream mmInStream = null;
+    	InputStream inStream = null;
 
         try {
-            mmInStream = mSocket.getInputStream();
+            inStream = mSocket.getInputStream();
         } catch (IOException e) {
         	if (SppService.getInstance().debuggingEnabled()) Log.e(TAG, "Couldn't get input stream, exiting...", e);
             return;
@@ -42,7 +42,7 @@ class ConnectedThread extends Thread {
             try {
                 // A read failure, including one caused by cancel() closing the socket, is reported
                 // as a lost connection.
-                bytes = mmInStream.read(buffer);
+                bytes = inStream.read(buffer);
 
                 SppService.getInstance().onDataReceived(buffer, bytes);
             } catch (IOException e) {

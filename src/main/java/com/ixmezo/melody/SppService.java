@@ -65,7 +65,7 @@ public class SppService {
      * per event.
      */
     public void registerListener(Listener listener) {
-    	if (D) Log.d(TAG, "-- regiserListener() " + listener);
+    	if (D) Log.d(TAG, "-- registerListener() " + listener);
         if (listener != null && ! mListeners.contains(listener)) {
         	mListeners.add(listener);
         }
@@ -194,16 +194,12 @@ public class SppService {
 	 */
     public void send(byte[] out) {
     	if (D) Log.d(TAG, "-- send() " + out.length);
-    	// Create temporary object
-    	ConnectedThread r;
-    	// Synchronize a copy of the ConnectedThread
     	synchronized (this) {
     		// Data is dropped silently unless connected. The write happens under the lock, so
     		// sends are serialised and the state cannot change mid-write.
     		if (mState != ConnectionState.STATE_CONNECTED)
     			return;
-    		r = mConnectedThread;
-    		r.write(out);
+    		mConnectedThread.write(out);
     	}
     }
 
@@ -296,7 +292,7 @@ public class SppService {
             l.onConnectionFailed();
         }
 
-    	SppService.getInstance().start();
+    	start();
     }
 
     /**
