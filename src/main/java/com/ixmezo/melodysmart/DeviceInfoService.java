@@ -170,7 +170,7 @@ public class DeviceInfoService extends LEService {
 					listener.onReadError(status);
 				}
 			}
-		};
+		}
 
 		@Override
 		protected void onCharacteristicChanged(final BluetoothGattCharacteristic characteristic) {

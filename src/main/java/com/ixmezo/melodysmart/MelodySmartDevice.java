@@ -253,7 +253,6 @@ public class MelodySmartDevice {
         remoteCommandsService.bind(bluetoothLeService);
         batteryService.bind(bluetoothLeService);
         deviceInfoService.bind(bluetoothLeService);
-        otauManager.bind(bluetoothLeService);
         bluetoothLeService.connect(btAddress);
     }
 
@@ -332,14 +331,14 @@ public class MelodySmartDevice {
      * scan was ever started.
      */
     private boolean scanning;
-    public void startLeScan(BluetoothAdapter.LeScanCallback mLeScanCallback) {
+    public void startLeScan(BluetoothAdapter.LeScanCallback callback) {
         scanning = true;
-        bluetoothLeService.getBluetoothAdapter().startLeScan(mLeScanCallback);
+        bluetoothLeService.getBluetoothAdapter().startLeScan(callback);
     }
 
-    public void stopLeScan(BluetoothAdapter.LeScanCallback mLeScanCallback) {
+    public void stopLeScan(BluetoothAdapter.LeScanCallback callback) {
         if (scanning) {
-            bluetoothLeService.getBluetoothAdapter().stopLeScan(mLeScanCallback);
+            bluetoothLeService.getBluetoothAdapter().stopLeScan(callback);
         }
     }
 
