@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,7 +100,8 @@ public class MelodySmartExample {
                 "otau COMPLETED NO_ERROR");
         System.out.println("otau available: " + device.isOtauAvailable() + ", boot mode " + device.getBootMode()
                 + ", xtal trim " + device.getXtalTrim());
-        byte[] prepared = (byte[]) field(field(device, "otauManager"), "fwData");
+        // what the library prepared is its own: the example reads it to compare
+        byte[] prepared = (byte[]) Host.field(Host.field(device, "otauManager"), "fwData");
         System.out.println("module received " + module.image().length + " bytes, the image the library prepared: "
                 + Arrays.equals(prepared, module.image()));
         Host.until(() -> !module.isInBootloader());
@@ -139,13 +139,6 @@ public class MelodySmartExample {
         spp.send("dialled".getBytes());
         System.out.println("peer received " + Host.peerReads(Host.link(), 7));
         spp.stop();
-    }
-
-    /** What the library prepared is its own: the example reads it to compare. */
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static void say(List<String> heard, String line) {
