@@ -40,8 +40,8 @@ class ConnectedThread extends Thread {
 
         while (! interrupted) {
             try {
-                // A read failure, including one caused by cancel() closing the socket, is reported
-                // as a lost connection.
+                // A read failure, including one caused by cancel() closing the socket, goes to
+                // onConnectionLost(), which ignores a link that is no longer the current one.
                 bytes = inStream.read(buffer);
 
                 SppService.getInstance().onDataReceived(buffer, bytes);
